@@ -1,14 +1,15 @@
 package com.galbetro.bluetoothlocation
 
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattDescriptor
+import java.util.UUID
 import android.annotation.SuppressLint
 import android.app.Service
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.os.Handler
 import android.os.Looper
-
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.LinkedBlockingQueue
@@ -48,7 +49,7 @@ class BluetoothUwisConnection(
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             // Discovery status is not checked.
-            enableTxNotification(gatt)
+            gatt.enableTxNotification()
         }
 
         override fun onCharacteristicChanged(
@@ -132,8 +133,7 @@ class BluetoothUwisConnection(
      * three-byte suffix.
      */
     fun sendFrame(command: Byte, payload: Byte) {
-        writeRxCharacteristic(
-            gatt,
+        gatt.writeRxCharacteristic(
             byteArrayOf(
                 0xBE.toByte(),
                 0xBA.toByte(),
@@ -151,8 +151,7 @@ class BluetoothUwisConnection(
      * Same frame layout as sendFrame, with payload 0x00.
      */
     fun sendSimpleFrame(command: Byte) {
-        writeRxCharacteristic(
-            gatt,
+        gatt.writeRxCharacteristic(
             byteArrayOf(
                 0xBE.toByte(),
                 0xBA.toByte(),
@@ -170,8 +169,7 @@ class BluetoothUwisConnection(
      * Same frame layout as sendFrame, with payload 0x01.
      */
     fun sendSimpleAck(command: Byte) {
-        writeRxCharacteristic(
-            gatt,
+        gatt.writeRxCharacteristic(
             byteArrayOf(
                 0xBE.toByte(),
                 0xBA.toByte(),
@@ -195,4 +193,38 @@ class BluetoothUwisConnection(
         private const val CONNECTION_TIMEOUT = 5000L
     }
 
+}
+
+val RX_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
+val RX_CHAR_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
+val TX_CHAR_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
+val CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+
+/**
+ * Both steps are needed: setCharacteristicNotification only enables delivery on this side, while
+ * writing the CCCD asks the device to start sending. Nothing happens if the service or
+ * characteristic is absent.
+ */
+fun BluetoothGatt.enableTxNotification() {
+	val service = getService(RX_SERVICE_UUID)
+	val characteristic = service?.getCharacteristic(TX_CHAR_UUID)
+	characteristic?.also {
+		setCharacteristicNotification(it, true)
+		val descriptor = characteristic
+				.getDescriptor(CCCD)
+		descriptor!!.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+		writeDescriptor(descriptor)
+	}
+}
+
+/**
+ * Silently does nothing when the RX service or characteristic is not found.
+ */
+fun BluetoothGatt.writeRxCharacteristic(bytes: ByteArray) {
+	val service = getService(RX_SERVICE_UUID)
+	val characteristic = service?.getCharacteristic(RX_CHAR_UUID)
+	characteristic?.also {
+		characteristic.value = bytes
+		writeCharacteristic(characteristic)
+	}
 }

@@ -307,3 +307,7 @@ class ReceiveActivity : AppCompatActivity(), BluetoothLocationService.Listener {
         stopService(Intent(this, BluetoothLocationService::class.java))
     }
 }
+
+private fun TextView.set(value: String) {
+    text = value
+}

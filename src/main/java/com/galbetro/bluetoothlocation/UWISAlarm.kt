@@ -20,8 +20,8 @@ class UWISAlarm(data: ByteArray) : UWISData(data) {
     val ackRequested = buf[11].toInt() == 1
     val priority = buf[10].toInt()
     val alarmId = buf[8].toInt()
-    val date: Date = getDate(buf, 4)
-    val name = getName(buf, 12)
+    val date: Date = buf.getDate(4)
+    val name = buf.getName(12)
 
     override fun toString(): String {
         return "{\n  isValid: $isValid,\n  counter: $counter,\n  command: $command,\n  date: '" +

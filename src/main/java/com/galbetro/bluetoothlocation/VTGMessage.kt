@@ -8,7 +8,7 @@ data class VTGMessage(
     val speedKnots: Double?,
     val speedKmh: Double?,
     val integrity: Integrity?
-) : NMEAMessage(null) {
+) : NMEAMessage() {
 
     companion object {
         /**

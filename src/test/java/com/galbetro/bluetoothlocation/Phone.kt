@@ -6,6 +6,7 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -52,6 +53,13 @@ object Phone {
     fun broadcast(action: String, device: BluetoothDevice? = null) {
         app.sendBroadcast(Intent(action).apply { device?.let { putExtra(BluetoothDevice.EXTRA_DEVICE, it) } })
         idle()
+    }
+
+    /** Creates the service as the system does for the screen that binds it. */
+    fun serviceBoundFromReceiveActivity(): BluetoothLocationService {
+        val service = Robolectric.buildService(BluetoothLocationService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BluetoothLocationService::class.java), service.onBind(null))
+        return service
     }
 
     fun idle() = ShadowLooper.idleMainLooper()

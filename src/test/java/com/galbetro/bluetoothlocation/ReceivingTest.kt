@@ -113,18 +113,20 @@ class ReceivingTest {
             assertEquals(listOf(48.1173, 11.516667, 545.4, 6.0), listOf(latitude, longitude, altitude, accuracy.toDouble()).map { Math.round(it * 1e6) / 1e6 })
         }
 
-        socket.send(nmea("GPGLL,4916.45,N,12311.12,W,225444,A,"), nmea("GPVTG,054.7,T,034.4,M,005.5,N,036.0,K"),
-            nmea("GPGGA,123520,4807.038,N,01131.000,E,1,08,1.5,999.9,M,46.9,M,,").dropLast(1) + "0",
-            nmea("GPGGA,123521,4807.038,N,01131.000,E,1,07,1.5,545.4,M,46.9,M,,"))
-        until("GGA without DGPS") { text(R.id.numSatellites) == "7" }
-        assertEquals(listOf("36.00 km/h", "54.70°", "34.40°"), listOf(R.id.speed, R.id.trackTrue, R.id.trackMagnetic).map(::text))
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.dgpsStationField).visibility)
-        assertEquals("545.40 m", text(R.id.altitude))
+        socket.send(nmea("GPGLL,4916.45,N,12311.12,W,225444,A,"),
+            nmea("GPGGA,123520,4807.038,N,01131.000,E,1,08,1.5,999.9,M,46.9,M,,").let { it.dropLast(2) + "%02X".format(it.takeLast(2).toInt(16) xor 0xFF) },
+            nmea("GPVTG,054.7,T,034.4,M,005.5,N,036.0,K"))
+        until("VTG on screen") { text(R.id.speed) == "36.00 km/h" }
+        assertEquals(listOf("49.274167", "-123.185333", "54.70°", "34.40°", "545.40 m"),
+            listOf(R.id.latitude, R.id.longitude, R.id.trackTrue, R.id.trackMagnetic, R.id.altitude).map(::text))
         fix("gps").run {
+            assertEquals(listOf(49.274167, -123.185333, 545.4), listOf(latitude, longitude, altitude).map { Math.round(it * 1e6) / 1e6 })
             assertEquals(10.0, speed.toDouble(), 1e-3)
             assertEquals(54.7, bearing.toDouble(), 1e-3)
-            assertEquals(545.4, altitude, 1e-9)
         }
+        socket.send(nmea("GPGGA,123521,4807.038,N,01131.000,E,1,07,1.5,545.4,M,46.9,M,,"))
+        until("GGA without DGPS") { text(R.id.numSatellites) == "7" }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.dgpsStationField).visibility)
     }
 
     @Test

@@ -102,6 +102,10 @@ class ReceivingTest {
     fun nmeaReceiverFillsTheScreenAndMocksTheFix() {
         val socket = gpsReceiver()
         connected("Garmin GLO 2")
+        // Without a GGA's HDOP the fix has no accuracy and is held back.
+        socket.send(nmea("GPVTG,054.7,T,034.4,M,005.5,N,010.2,K"))
+        until("VTG on screen") { text(R.id.speed) == "10.20 km/h" }
+        assertEquals(null, (Phone.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation("gps"))
         socket.send(nmea("GPGGA,123519,4807.038,N,01131.000,E,2,08,1.5,545.4,M,46.9,M,3.5,0120"))
         until("GGA on screen") { text(R.id.altitude) == "545.40 m" }
         assertEquals(listOf("48.117300", "11.516667", "1.5", "8", "DGPS fix", "3.50 s", "120", "46.90 m"),

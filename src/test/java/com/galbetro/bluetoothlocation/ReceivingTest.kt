@@ -51,7 +51,8 @@ class ReceivingTest {
     private fun connected(name: String) = until("connected") { status() == activity.getString(R.string.connected_to_device, name) }
     private fun status() = text(R.id.status)
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-    private fun fix(provider: String): Location = (Phone.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(provider)!!
+    private fun lastFix(provider: String): Location? = (Phone.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(provider)
+    private fun fix(provider: String): Location = lastFix(provider)!!
     private fun notification() = shadowOf(shadowOf(Phone.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1))
     private fun broadcasts(action: String) = shadowOf(Phone.app).broadcastIntents.filter { it.action == action }
 
@@ -105,7 +106,7 @@ class ReceivingTest {
         // Without a GGA's HDOP the fix has no accuracy and is held back.
         socket.send(nmea("GPVTG,054.7,T,034.4,M,005.5,N,010.2,K"))
         until("VTG on screen") { text(R.id.speed) == "10.20 km/h" }
-        assertEquals(null, (Phone.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation("gps"))
+        assertEquals(null, lastFix("gps"))
         socket.send(nmea("GPGGA,123519,4807.038,N,01131.000,E,2,08,1.5,545.4,M,46.9,M,3.5,0120"))
         until("GGA on screen") { text(R.id.altitude) == "545.40 m" }
         assertEquals(listOf("48.117300", "11.516667", "1.5", "8", "DGPS fix", "3.50 s", "120", "46.90 m"),

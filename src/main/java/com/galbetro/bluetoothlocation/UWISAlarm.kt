@@ -38,7 +38,7 @@ class UWISAlarm(data: ByteArray) : UWISData(data) {
             action = "com.galbetro.uwis.ALARM"
             putExtra("date", date)
             putExtra("alarmId", alarmId)
-            putExtra("type", type)
+            putExtra("type", this@UWISAlarm.type)
             putExtra("priority", priority)
             putExtra("ackRequested", ackRequested)
             putExtra("name", name)

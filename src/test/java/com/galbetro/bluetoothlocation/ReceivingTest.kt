@@ -157,7 +157,7 @@ class ReceivingTest {
         assertEquals("12.50 m", text(R.id.depth))
         assertEquals(-12.5, fix("gps").altitude, 0.0)
         broadcasts("com.galbetro.uwis.ALARM").single().run {
-            assertEquals(listOf(4, 2, 9), listOf("alarmId", "priority", "diverId").map { getIntExtra(it, -1) })
+            assertEquals(listOf(4, -56, 2, 9), listOf("alarmId", "type", "priority", "diverId").map { getIntExtra(it, -1) })
             assertTrue(getBooleanExtra("ackRequested", false))
             assertEquals("ALARM1", getStringExtra("name"))
         }

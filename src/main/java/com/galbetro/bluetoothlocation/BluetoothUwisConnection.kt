@@ -35,7 +35,7 @@ class BluetoothUwisConnection(
             // Only STATE_CONNECTED is handled; other transitions leave isConnected unchanged.
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 Handler(Looper.getMainLooper()).post {
-                    listener.onConnected(device)
+                    listener.onConnected(gatt.device)
                 }
                 isConnected = true
 
@@ -88,8 +88,8 @@ class BluetoothUwisConnection(
         connectionSucceeded = false
 
         // Check once after CONNECTION_TIMEOUT milliseconds whether the connection was established,
-        // the task cancels itself on its first run
-        Timer().schedule(object : TimerTask() {
+        // the task cancels itself on its first run and close() cancels the timer
+        timeoutTimer = Timer().apply { schedule(object : TimerTask() {
             override fun run() {
                 // Cancelling on the first run means the 1000 ms period never repeats, so the check
                 // happens once, 5000 ms after connect.
@@ -104,16 +104,19 @@ class BluetoothUwisConnection(
                     }
                 }
             }
-        }, CONNECTION_TIMEOUT, 1000)
+        }, CONNECTION_TIMEOUT, 1000) }
     }
 
     @SuppressLint("MissingPermission")
     override fun close() {
+        timeoutTimer?.cancel()
         if (isConnected) {
             isConnected = false
 
             listener.onDisconnected(gatt.device)
-
+        }
+        // An attempt still pending is closed too.
+        if (::gatt.isInitialized) {
             gatt.close()
         }
     }
@@ -127,6 +130,8 @@ class BluetoothUwisConnection(
         }
 
     private var connectionSucceeded = false
+
+    private var timeoutTimer: Timer? = null
 
     /**
      * Eight-byte frame: fixed two-byte prefix, sequence counter, command, payload, then a fixed

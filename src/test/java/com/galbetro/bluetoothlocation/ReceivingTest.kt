@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -213,6 +214,25 @@ class ReceivingTest {
         newSocket(device)
         connected("Garmin GLO 2")
         assertEquals(activity.getString(R.string.reconnected, "Garmin GLO 2"), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** LEGACY runs a post to the main looper at once, before the GATT callback's next line. */
+    @Test @LooperMode(LooperMode.Mode.LEGACY)
+    fun uwisConnectedWhenTheMainThreadRunsFirst() {
+        uwisDevice()
+    }
+
+    @Test
+    fun uwisReconnectIsNotCutShortByTheEarlierAttemptsTimeout() {
+        val device = uwisDevice().first.device
+        val start = System.currentTimeMillis()
+        Thread.sleep(2000)
+        Phone.broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, device)
+        // Past the first attempt's 5 s timeout, before the reconnect's own: no third attempt yet.
+        Thread.sleep(start + 5600 - System.currentTimeMillis())
+        Phone.idle()
+        assertEquals(2, shadowOf(device).bluetoothGatts.size)
+        service.onDestroy()
     }
 
     @Test

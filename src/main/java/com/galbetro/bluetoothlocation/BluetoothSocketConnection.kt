@@ -60,8 +60,8 @@ class BluetoothSocketConnection(private val listener: BluetoothConnection.Connec
             Handler(Looper.getMainLooper()).post {
                 listener.onConnected(device)
             }
-            // isConnected is set only after connect() returns, so an attempt still in progress is
-            // not touched by close().
+            // isConnected is set only after connect() returns; close() ends an attempt still in
+            // progress by closing its socket.
             isConnected = true
         }
     }
@@ -72,7 +72,9 @@ class BluetoothSocketConnection(private val listener: BluetoothConnection.Connec
 
             // Called synchronously on the caller's thread, before the socket is closed.
             listener.onDisconnected(socket.remoteDevice)
-
+        }
+        // An attempt still pending is closed too, which ends its connect().
+        if (::socket.isInitialized) {
             try {
                 socket.close()
             } catch (e: IOException) {

@@ -19,6 +19,8 @@ internal fun parseTime(s: String): Date? {
             val diff = (co.timeInMillis - c.timeInMillis) / 1000
             if (diff > 12 * 60 * 60) { // 12 hours
                 co.add(Calendar.HOUR, -24)
+            } else if (diff < -12 * 60 * 60) {
+                co.add(Calendar.HOUR, 24)
             }
         } catch (e: Exception) {
             return null

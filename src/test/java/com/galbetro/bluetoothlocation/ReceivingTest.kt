@@ -55,7 +55,8 @@ class ReceivingTest {
     private fun lastFix(provider: String): Location? = (Phone.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(provider)
     private fun fix(provider: String): Location = lastFix(provider)!!
     private fun notification() = shadowOf(shadowOf(Phone.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1))
-    private fun broadcasts(action: String) = shadowOf(Phone.app).broadcastIntents.filter { it.action == action }
+    /** The reader thread adds to the host's list while the test reads it: read a copy. */
+    private fun broadcasts(action: String) = shadowOf(Phone.app).broadcastIntents.toTypedArray().filter { it?.action == action }
 
     /** A GPS receiver on the serial port; returns the socket the radio hands out. */
     private fun gpsReceiver(blockConnect: Boolean = false): BluetoothSocket {

@@ -140,5 +140,8 @@ class AppSetupTest {
         val restarted = Robolectric.buildService(BluetoothLocationService::class.java).create().get()
         restarted.onStartCommand(null, 0, 2)
         assertEquals(activity.getString(R.string.connecting_to_device, "Garmin GLO 2"), restarted.lastStatus)
+        // The links' threads post to the main looper: let that land in this test, not the next.
+        val connected = activity.getString(R.string.connected_to_device, "Garmin GLO 2")
+        Phone.until("connected") { service.lastStatus == connected && restarted.lastStatus == connected }
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,4 +64,9 @@ object Phone {
     }
 
     fun idle() = ShadowLooper.idleMainLooper()
+
+    fun until(what: String, condition: () -> Boolean) {
+        repeat(500) { idle(); if (condition()) return; Thread.sleep(10) }
+        fail("timed out waiting for $what")
+    }
 }

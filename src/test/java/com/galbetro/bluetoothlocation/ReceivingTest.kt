@@ -16,10 +16,10 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
+import com.galbetro.bluetoothlocation.Phone.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,11 +35,6 @@ import java.util.UUID
 class ReceivingTest {
     private lateinit var service: BluetoothLocationService
     private lateinit var activity: ReceiveActivity
-
-    private fun until(what: String, condition: () -> Boolean) {
-        repeat(500) { Phone.idle(); if (condition()) return; Thread.sleep(10) }
-        fail("timed out waiting for $what")
-    }
 
     private fun receiveFrom(device: BluetoothDevice) {
         Phone.setUp()

@@ -13,7 +13,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Binder
 import android.os.IBinder
-import android.os.Parcelable
 import android.widget.Toast
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -52,16 +51,15 @@ class BluetoothLocationService : Service() {
                     if (alarmId != -1) {
                         // Frame command bytes sent to the UWIS device
                         val msgType = when(intent.action) {
-                            "com.galbetro.uwis.ALARM_ACK" -> 64.toByte()
-                            "com.galbetro.uwis.ALARM_REQUEST" -> 65.toByte()
-                            else -> (-95).toByte()
+                            "com.galbetro.uwis.ALARM_ACK" -> UWISData.ALLECO_ALARM_ACK
+                            "com.galbetro.uwis.ALARM_REQUEST" -> UWISData.ALLECO_ALARM_REQUEST
+                            else -> UWISData.ALLECO_ALARM_DESCRIPTION
                         }
                         (btConnection as BluetoothUwisConnection).sendFrame(msgType, alarmId.toByte())
                     } else {
                         when(intent.action) {
                             "com.galbetro.uwis.ALARM_LIST" -> {
-                                val msgType = (-96).toByte()
-                                (btConnection as BluetoothUwisConnection).sendSimpleFrame(msgType)
+                                (btConnection as BluetoothUwisConnection).sendSimpleFrame(UWISData.ALLECO_ALARM_LIST_REQUEST)
                                 alarmList.newListRequested = true
                                 sendBroadcast(alarmList.list)
                             }
@@ -147,8 +145,7 @@ class BluetoothLocationService : Service() {
     }
 
     private fun getDummyNotification(): Notification {
-        val builder = Notification.Builder(this)
-        return builder.build()
+        return Notification.Builder(this).build()
     }
 
     private fun showToast(msg: String, length: Int = Toast.LENGTH_SHORT) {
@@ -224,9 +221,7 @@ class BluetoothLocationService : Service() {
                         is UWISAlarm -> sendBroadcast(data.getIntent())
                         is UWISAlarmDescription -> {
                             alarmList.addAlarmToList(data)
-                            (btConnection as BluetoothUwisConnection).sendFrame(
-                                (-95).toByte(), data.alarmId.toByte()
-                            )
+                            conn.sendFrame(UWISData.ALLECO_ALARM_DESCRIPTION, data.alarmId.toByte())
                         }
                         is UWISListReady -> sendBroadcast(alarmList.list)
                     }
@@ -253,12 +248,12 @@ class BluetoothLocationService : Service() {
 
     private fun createBackStack(device: BluetoothDevice): PendingIntent {
         val resultIntent =
-            Intent(this, ReceiveActivity::class.java).putExtra("device", (device as Parcelable))
+            Intent(this, ReceiveActivity::class.java).putExtra("device", device)
         return TaskStackBuilder.create(this).addParentStack(ReceiveActivity::class.java)
             .addNextIntent(resultIntent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
-    private val preferences get() = getSharedPreferences(getString(R.string.preferences_name), 0)
+    private val preferences get() = getSharedPreferences(getString(R.string.preferences_name), Context.MODE_PRIVATE)
     private val btAdapter get() = BluetoothAdapter.getDefaultAdapter()
 
     private fun setPreference(key: String, value: String) {

@@ -14,7 +14,7 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 class BluetoothSocketConnection(private val listener: BluetoothConnection.ConnectionListener) :
-    com.galbetro.bluetoothlocation.BluetoothConnection {
+    BluetoothConnection {
     override var isConnected = false
         private set
 

@@ -15,9 +15,9 @@ import java.util.TimerTask
 import java.util.concurrent.LinkedBlockingQueue
 
 class BluetoothUwisConnection(
-    private val listener: com.galbetro.bluetoothlocation.BluetoothConnection.ConnectionListener,
+    private val listener: BluetoothConnection.ConnectionListener,
     private val service: Service
-) : com.galbetro.bluetoothlocation.BluetoothConnection {
+) : BluetoothConnection {
 
     override var isConnected = false
         private set

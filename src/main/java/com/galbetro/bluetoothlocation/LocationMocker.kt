@@ -1,6 +1,7 @@
 package com.galbetro.bluetoothlocation
 
 import android.content.Context
+import android.location.Criteria
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -100,13 +101,13 @@ class LocationMocker(private val context: Context) {
         if (!running || !isLocationComplete()) return
         val loc = location
         // Separate copies are made because each one carries its own provider name.
-        val location1 = Location(loc).also { it.provider = LocationManager.GPS_PROVIDER }
-        val location2 = Location(loc).also { it.provider = LocationManager.FUSED_PROVIDER }
+        val gpsLocation = Location(loc).also { it.provider = LocationManager.GPS_PROVIDER }
+        val fusedLocation = Location(loc).also { it.provider = LocationManager.FUSED_PROVIDER }
         getLocationManager().let { lm ->
-            lm.setTestProviderLocation(LocationManager.GPS_PROVIDER, location1)
-            lm.setTestProviderLocation(LocationManager.FUSED_PROVIDER, location2)
+            lm.setTestProviderLocation(LocationManager.GPS_PROVIDER, gpsLocation)
+            lm.setTestProviderLocation(LocationManager.FUSED_PROVIDER, fusedLocation)
         }
-        fusedClient.setMockLocation(location2)
+        fusedClient.setMockLocation(fusedLocation)
     }
 
     private fun addProvider(name: String) {
@@ -117,7 +118,6 @@ class LocationMocker(private val context: Context) {
                 } catch (_: Exception) {
                 }
             }
-            // power requirement 3 (high), accuracy 1 (fine)
             lm.addTestProvider(
                 name,
                 false,
@@ -127,8 +127,8 @@ class LocationMocker(private val context: Context) {
                 true,
                 true,
                 true,
-                3,
-                1
+                Criteria.POWER_HIGH,
+                Criteria.ACCURACY_FINE
             )
             lm.setTestProviderEnabled(name, true)
         }

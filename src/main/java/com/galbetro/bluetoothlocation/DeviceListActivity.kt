@@ -116,7 +116,7 @@ class DeviceListActivity : AppCompatActivity() {
     }
 
     private fun startReceiveActivityForDevice(device: BluetoothDevice?) {
-        val intent = Intent(this@DeviceListActivity, ReceiveActivity::class.java)
+        val intent = Intent(this, ReceiveActivity::class.java)
         intent.putExtra("device", device)
         startActivity(intent)
     }
@@ -207,9 +207,9 @@ class DeviceListActivity : AppCompatActivity() {
         initialize(InitState.LOCATION_OK)
     }
 
-    private fun onRequestLocationPermissionResult(rs: IntArray?) {
+    private fun onRequestLocationPermissionResult(grantResults: IntArray?) {
         // A null or empty result is treated as a denial.
-        if (rs == null || rs.isEmpty() || rs[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults == null || grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             alert(R.string.location_access_not_granted) { okButton { finish() } }
             return
         }

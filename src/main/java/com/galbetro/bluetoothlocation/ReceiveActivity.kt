@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import java.util.Date
 
 /**
  * Shows live NMEA and uWIS data relayed by BluetoothLocationService and registers itself as that

@@ -27,6 +27,6 @@ class UWISAlarmList {
         get() {
             // Serialises every collected description as one JSON array.
             val j = gson.toJson(messageList)
-            return Intent("com.galbetro.uwis.LIST_READY").putExtra("json", j.toString())
+            return Intent("com.galbetro.uwis.LIST_READY").putExtra("json", j)
         }
 }

@@ -1,7 +1,5 @@
 package com.galbetro.bluetoothlocation
 
-import kotlin.text.toDoubleOrNull
-
 data class VTGMessage(
     val trackTrue: Double?,
     val trackMagnetic: Double?,
